@@ -175,6 +175,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             unfavouriteUser(channelid);
             return false;
         } else {
+            Maxfavourites = false;
             favouriteUser(channelid);
             if(Maxfavourites) {
                 return false;
