@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renribex.realtime.activity.MainActivity;
@@ -86,6 +87,11 @@ public abstract class AppTest {
         ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
                 .performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a row's view on the favourites screen. */
+    protected static String cell(LinearLayout list, int row, int column) {
+        return ((TextView) ((LinearLayout) list.getChildAt(row)).getChildAt(column)).getText().toString();
     }
 
     protected void waitFor(Callable<Boolean> condition) throws Exception {

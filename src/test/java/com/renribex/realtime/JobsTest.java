@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.renribex.realtime.activity.DeepLinks;
 import com.renribex.realtime.activity.MainActivity;
@@ -239,9 +238,5 @@ public class JobsTest extends AppTest {
         activity.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof YouTubeCounter);
-    }
-
-    private static String cell(LinearLayout list, int row, int column) {
-        return ((TextView) ((LinearLayout) list.getChildAt(row)).getChildAt(column)).getText().toString();
     }
 }
