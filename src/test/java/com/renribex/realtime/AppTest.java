@@ -1,12 +1,13 @@
 package com.renribex.realtime;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -78,15 +79,22 @@ public abstract class AppTest {
         return shadowOf(activity.findViewById(R.id.favourite_user).getBackground()).getCreatedFromResId();
     }
 
-    protected MenuItem menuItem(int id) {
-        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
+    protected Menu menu() {
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     /** Taps an item of the action bar's menu. */
     protected void tapMenu(int id) {
-        ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
-                .performIdentifierAction(id, 0);
+        menu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fails if the count is still polled once a request under way has had time to end. */
+    protected void assertNoPolling() throws Exception {
+        idleFor(500);
+        int polls = backend.polls.get();
+        idleFor(2000);
+        assertEquals(polls, backend.polls.get());
     }
 
     /** The text of a row's view on the favourites screen. */

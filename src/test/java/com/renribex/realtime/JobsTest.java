@@ -64,10 +64,8 @@ public class JobsTest extends AppTest {
 
         // No polling while the screen is stopped, and again after
         controller.pause().stop();
-        idleFor(500);
+        assertNoPolling();
         final int polls = backend.polls.get();
-        idleFor(2000);
-        assertEquals(polls, backend.polls.get());
         controller.start().resume();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -84,7 +82,7 @@ public class JobsTest extends AppTest {
     @Test
     public void searchOpensTheChannelOrSaysItIsNotFound() throws Exception {
         launch(ALPHA);
-        MenuItem search = menuItem(R.id.action_search);
+        MenuItem search = menu().findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("beta, bakes", true);
         waitFor(new Callable<Boolean>() {
@@ -102,10 +100,7 @@ public class JobsTest extends AppTest {
                 return activity.getString(R.string.error_not_found).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        idleFor(500);
-        int polls = backend.polls.get();
-        idleFor(2000);
-        assertEquals(polls, backend.polls.get());
+        assertNoPolling();
     }
 
     @Test
