@@ -122,10 +122,11 @@ public class Backend {
 
     // By id, and with byName by user or display name too, in any case
     private String[] find(String query, boolean byName) {
+        if (query.isEmpty()) {
+            return null;
+        }
         for (String[] channel : channels) {
-            if (query.isEmpty()) {
-                break;
-            } else if (channel[0].equalsIgnoreCase(query) || byName
+            if (channel[0].equalsIgnoreCase(query) || byName
                     && (channel[1].equalsIgnoreCase(query) || channel[2].equalsIgnoreCase(query))) {
                 return channel;
             }

@@ -97,6 +97,17 @@ public abstract class AppTest {
         assertEquals(polls, backend.polls.get());
     }
 
+    /** Waits until the favourites screen now shown has that many rows. */
+    protected LinearLayout rows(final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((LinearLayout) activity.findViewById(R.id.favourites)).getChildCount() == count;
+            }
+        });
+        return (LinearLayout) activity.findViewById(R.id.favourites);
+    }
+
     /** The text of a row's view on the favourites screen. */
     protected static String cell(LinearLayout list, int row, int column) {
         return ((TextView) ((LinearLayout) list.getChildAt(row)).getChildAt(column)).getText().toString();

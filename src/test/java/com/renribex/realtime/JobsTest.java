@@ -137,13 +137,7 @@ public class JobsTest extends AppTest {
         db.favouriteUser(BETA);
         launch(ALPHA);
         tapMenu(R.id.action_favourites);
-        final LinearLayout list = (LinearLayout) activity.findViewById(R.id.favourites);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == 2;
-            }
-        });
+        LinearLayout list = rows(2);
         assertEquals("Alpha Craft", cell(list, 0, 0));
         assertTrue(cell(list, 0, 1).matches("1,234,\\d{3}"));
         assertEquals("Beta Bakes", cell(list, 1, 0));

@@ -84,9 +84,11 @@ public class RulesTest extends AppTest {
 
         // One id gets one object back
         db.favouriteUser(BETA);
+        activity.displayView(1);
         assertEquals("Beta Bakes", cell(rows(1), 0, 0));
         // An unknown id gets null in its place, and its row shows the id
         db.favouriteUser("UCunknown");
+        activity.displayView(1);
         assertEquals("UCunknown", cell(rows(2), 1, 0));
 
         // An unreadable answer leaves the list empty and closes the dialog
@@ -95,18 +97,6 @@ public class RulesTest extends AppTest {
         idleFor(1000);
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.favourites)).getChildCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Opens the favourites screen anew and waits for its rows. */
-    private LinearLayout rows(final int count) throws Exception {
-        activity.displayView(1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((LinearLayout) activity.findViewById(R.id.favourites)).getChildCount() == count;
-            }
-        });
-        return (LinearLayout) activity.findViewById(R.id.favourites);
     }
 
     private static String lookupOf(String url) {
