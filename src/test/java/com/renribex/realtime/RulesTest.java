@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.renribex.realtime.activity.DeepLinks;
+import com.renribex.realtime.activity.MainActivity;
 import com.renribex.realtime.app.AppConfig;
 import com.renribex.realtime.helper.BitMapper;
 import com.renribex.realtime.helper.NumberFormat;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules and error paths that the jobs rest on.
@@ -97,6 +102,50 @@ public class RulesTest extends AppTest {
         idleFor(1000);
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.favourites)).getChildCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void networkErrorsCloseTheDialogAndSpareAScreenThatWent() throws Exception {
+        // The top list fails at launch
+        AppConfig.API_TOP = backend.root() + "none";
+        launch(new Intent());
+        waitFor(toasts(1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A search fails
+        AppConfig.API_ROOT = backend.root() + "none/";
+        MenuItem search = menu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Beta Bakes", true);
+        waitFor(toasts(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The favourites lookup fails after its screen was left
+        new SQLiteHandler(activity).favouriteUser(BETA);
+        activity.displayView(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        idleFor(1000);
+    }
+
+    @Test
+    public void leavingASecondCounterStartsTheAppInAClearedTask() throws Exception {
+        launch(ALPHA);
+        activity.displayView(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+    }
+
+    private static Callable<Boolean> toasts(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == count;
+            }
+        };
     }
 
     private static String lookupOf(String url) {

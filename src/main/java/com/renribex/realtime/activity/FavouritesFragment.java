@@ -123,7 +123,9 @@ public class FavouritesFragment extends Fragment {
                 String message = "Unknown Network Error, Please Try Again Later.";
                 Log.e(TAG, error.networkResponse != null ? error.networkResponse.toString() : error.toString());
                 hideDialog();
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                }
             }
         }) {
 

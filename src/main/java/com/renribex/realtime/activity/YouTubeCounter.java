@@ -99,7 +99,7 @@ public class YouTubeCounter extends Fragment {
         // This must run after rootView is inflated, because onConfigurationChanged finds the chart
         // through rootView. It sets the chart's first visibility from the current orientation.
         onConfigurationChanged(getActivity().getResources().getConfiguration());
-        // The dialog stays up until a lookup response arrives; the response listeners call
+        // The dialog stays up until a lookup answers or fails; the listeners of both call
         // hideDialog.
         showDialog();
         pDialog.setMessage(getResources().getString(R.string.loading_search));
@@ -160,10 +160,10 @@ public class YouTubeCounter extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Unless MainActivity's exit flag is set, destroying this fragment starts MainActivity
-        // again with FLAG_ACTIVITY_CLEAR_TASK.
+        // again in a new, cleared task.
         if(!((MainActivity) getActivity()).exit) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
@@ -266,16 +266,17 @@ public class YouTubeCounter extends Fragment {
 
     /**
      * Only request code 1 is ever made, for one permission, so grantResults[0] is the storage
-     * permission. If it is denied, the share goes out as text without the image.
+     * permission. If it is denied, the share goes out as text without the image. An interrupted
+     * request gives empty arrays and shares nothing.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.saveScreenshot(captureScreen(getActivity().findViewById(R.id.username)), "share.png");
             this.shareScreenshot(
                     new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/RenriBex/share.png")
             );
-        } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             this.shareScreenshot(null);
         }
     }
@@ -511,6 +512,7 @@ public class YouTubeCounter extends Fragment {
                 if (getContext() != null) {
                     Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
+                hideDialog();
             }
         }) {
 
@@ -578,7 +580,7 @@ public class YouTubeCounter extends Fragment {
                     // that case is a toast shown.
                     if(!((MainActivity) getActivity()).exit) {
                         Intent intent = new Intent(getActivity(), MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
                         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
@@ -627,7 +629,7 @@ public class YouTubeCounter extends Fragment {
                     if(getActivity() != null) {
                         if(!((MainActivity) getActivity()).exit) {
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(),
@@ -644,7 +646,10 @@ public class YouTubeCounter extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String message = "Unknown Network Error, Please Try Again Later.";
-                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                }
+                hideDialog();
             }
         }) {
 
@@ -735,7 +740,7 @@ public class YouTubeCounter extends Fragment {
             String channel;
             JSONObject user = jObj.getJSONObject("result");
             if (user.getString("displayname").isEmpty()) {
-                channel = user.getString("channel");
+                channel = user.getString("channelid");
             } else {
                 channel = user.getString("displayname");
             }
