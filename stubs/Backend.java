@@ -142,7 +142,7 @@ public class Backend {
         if (channel == null) {
             return "null";
         }
-        return "{\"channelid\":" + quote(channel[0]) + ",\"channel\":" + quote(channel[1])
+        return "{\"channelid\":" + quote(channel[0])
                 + ",\"displayname\":" + quote(channel[2]) + ",\"subscribers\":" + quote(String.valueOf(subscribers(channel)))
                 + ",\"profilePicture\":" + quote(root() + "image/" + channel[5] + ".png")
                 + ",\"channelBanner\":" + quote(root() + "image/" + channel[6] + ".png") + "}";
