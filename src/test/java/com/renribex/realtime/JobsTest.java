@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -82,9 +80,7 @@ public class JobsTest extends AppTest {
     @Test
     public void searchOpensTheChannelOrSaysItIsNotFound() throws Exception {
         launch(ALPHA);
-        MenuItem search = menu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("beta, bakes", true);
+        search("beta, bakes");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -92,8 +88,7 @@ public class JobsTest extends AppTest {
             }
         });
 
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Nobody Here", true);
+        search("Nobody Here");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

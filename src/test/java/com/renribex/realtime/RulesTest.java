@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,9 +112,7 @@ public class RulesTest extends AppTest {
 
         // A search fails
         AppConfig.API_ROOT = backend.root() + "none/";
-        MenuItem search = menu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Beta Bakes", true);
+        search("Beta Bakes");
         waitFor(toasts(2));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
