@@ -125,7 +125,7 @@ public class YouTubeCounter extends Fragment {
 
         // Below API 23 the chart is drawn in a software layer, with high render priority and no
         // cache.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.chart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             this.chart.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             this.chart.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -223,7 +223,7 @@ public class YouTubeCounter extends Fragment {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 chart = (WebView) rootView.findViewById(R.id.graph);
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     chart.setVisibility(View.GONE);
                 }
                 return true;
@@ -294,7 +294,7 @@ public class YouTubeCounter extends Fragment {
         if(test.equals(getString(R.string.action_share))) {
             // From API 23 the storage permission has to be granted at run time. Until it is, the
             // share goes through onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(
                         getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE )
                             != PackageManager.PERMISSION_GRANTED) {
@@ -328,7 +328,7 @@ public class YouTubeCounter extends Fragment {
 
     public void showGraph() {
         this.chart = (WebView) this.rootView.findViewById(R.id.graph);
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.chart.setVisibility(View.VISIBLE);
         }
     }
