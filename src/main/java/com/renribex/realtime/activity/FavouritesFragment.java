@@ -207,7 +207,7 @@ public class FavouritesFragment extends Fragment {
                 Log.e(TAG, e.toString());
                 TextView ChannelID = new TextView(list.getContext());
                 // setTextSize takes sp, so a density of 3 gives 12sp.
-                ChannelID.setTextSize((int)(dp * 4));
+                ChannelID.setTextSize(dp * 4);
                 ChannelID.setPadding(dp * 5, 0, 0, 0);
                 ChannelID.setGravity(Gravity.END);
                 ChannelID.setText(favourites.get(i).toString());

@@ -289,9 +289,7 @@ public class YouTubeCounter extends Fragment {
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         String channel = actionBar.getTitle().toString();
 
-        String test = item.toString();
-
-        if(test.equals(getString(R.string.action_share))) {
+        if(item.toString().equals(getString(R.string.action_share))) {
             // From API 23 the storage permission has to be granted at run time. Until it is, the
             // share goes through onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -399,14 +397,14 @@ public class YouTubeCounter extends Fragment {
                                     // Image loading errors, including a missing JSON field, are
                                     // logged so the rest of the view setup still runs.
                                     try {
-                                        BitMapper p = new BitMapper(user.getString("profilePicture"), picture, null);
+                                        new BitMapper(user.getString("profilePicture"), picture, null);
                                     } catch (Exception e) {
                                         Log.e(TAG, e.toString());
                                     }
 
                                     ImageView banner = (ImageView) rootView.findViewById(R.id.user_profile_header);
                                     try {
-                                        BitMapper b = new BitMapper(user.getString("channelBanner"), null, banner);
+                                        new BitMapper(user.getString("channelBanner"), null, banner);
                                     } catch (Exception e) {
                                         Log.e(TAG, e.toString());
                                     }
@@ -690,8 +688,7 @@ public class YouTubeCounter extends Fragment {
         View root = v.getRootView();
         root.destroyDrawingCache();
         root.setDrawingCacheEnabled(true);
-        Bitmap bitmap = root.getDrawingCache();
-        return bitmap;
+        return root.getDrawingCache();
     }
 
     /**
