@@ -31,7 +31,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * Set when an add is refused at the cap. toogleFavourite reads it to report that add as
      * failed.
      */
-    private Boolean Maxfavourites = false;
+    private Boolean maxFavouritesReached = false;
 
     public SQLiteHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -88,7 +88,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 db = this.getWritableDatabase();
                 db.insert("favourites", null, values);
             } else {
-                Maxfavourites = true;
+                maxFavouritesReached = true;
 
                 // Max favourites reached
                 Toast toast = Toast.makeText(Parent.getApplicationContext(),
@@ -175,9 +175,9 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             unfavouriteUser(channelid);
             return false;
         } else {
-            Maxfavourites = false;
+            maxFavouritesReached = false;
             favouriteUser(channelid);
-            if(Maxfavourites) {
+            if(maxFavouritesReached) {
                 return false;
             } else {
                 return true;
