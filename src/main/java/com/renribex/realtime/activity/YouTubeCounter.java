@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -286,9 +285,6 @@ public class YouTubeCounter extends Fragment {
         // Favourite is matched by group id, while share is matched below by its title string.
         int id = item.getGroupId();
 
-        ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        String channel = actionBar.getTitle().toString();
-
         if(item.toString().equals(getString(R.string.action_share))) {
             // From API 23 the storage permission has to be granted at run time. Until it is, the
             // share goes through onRequestPermissionsResult.
@@ -354,8 +350,7 @@ public class YouTubeCounter extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            Activity activity = getActivity();
-                            if (isAdded() || activity != null) {
+                            if (isAdded() || getActivity() != null) {
                                 jObj = new JSONObject(response);
                                 if (jObj.isNull("result")) {
                                     Log.i(TAG, "User Not Found");
@@ -478,7 +473,7 @@ public class YouTubeCounter extends Fragment {
                                                 // every tick, so it follows the latest lookup.
                                                 updateSubs(jObj.getJSONObject("result").getString("channelid"));
                                             } catch (Exception e) {
-                                                TextView subs = (TextView) rootView.findViewById(R.id.counter);
+                                                // No channel id yet: this tick is skipped.
                                             }
                                         }
                                     };
