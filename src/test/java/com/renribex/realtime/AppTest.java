@@ -72,6 +72,16 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Waits until the counter screen shows that channel's name. */
+    protected void waitForChannel(final String name) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.username) != null && text(R.id.username).equals(name);
+            }
+        });
+    }
+
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

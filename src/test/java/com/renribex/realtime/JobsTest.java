@@ -81,12 +81,7 @@ public class JobsTest extends AppTest {
     public void searchOpensTheChannelOrSaysItIsNotFound() throws Exception {
         launch(ALPHA);
         search("beta, bakes");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(R.id.username).equals("Beta Bakes");
-            }
-        });
+        waitForChannel("Beta Bakes");
 
         search("Nobody Here");
         waitFor(new Callable<Boolean>() {
@@ -139,12 +134,7 @@ public class JobsTest extends AppTest {
         assertTrue(cell(list, 1, 1).matches("9,\\d{3}"));
 
         list.getChildAt(1).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.username) != null && text(R.id.username).equals("Beta Bakes");
-            }
-        });
+        waitForChannel("Beta Bakes");
     }
 
     @Test
@@ -178,13 +168,8 @@ public class JobsTest extends AppTest {
         assertTrue(deepLinks.isFinishing());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         launch(next);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // Its display name is empty, so the id shows
-                return text(R.id.username).equals(GAMMA);
-            }
-        });
+        // Its display name is empty, so the id shows
+        waitForChannel(GAMMA);
     }
 
     @Test
